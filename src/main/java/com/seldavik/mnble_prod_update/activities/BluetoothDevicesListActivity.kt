@@ -208,8 +208,7 @@ fun CANDeviceView(cardTitle: String, device: CANDevice, modifier: Modifier = Mod
                         device.deviceType.trim().toString()
 
                     theBluetoothManager.selectedCanDeviceVersionToInstall =
-                        getFirmwareToInstallVersion(
-                            theBluetoothManager,
+                        theBluetoothManager.getFirmwareToInstallVersion(
                             device
                         )
 

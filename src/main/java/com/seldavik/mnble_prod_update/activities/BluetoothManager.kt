@@ -32,13 +32,20 @@ class BluetoothManager: ViewModel() {
 
             // Simulated list of CAN devices with shorter names for testing
             devices = listOf(
-                CANDevice("MNGP2", "MNGP2", "MNGP2 1", "24.02.08.00", true, 0x14, 0x01, 0x00, 0x00, 1, 1, null),
-                CANDevice("MNGP2", "MNGP2", "MNGP2 2", "24.02.08.00", false, 0x14, 0x01, 0x00, 0x00, 2, 2, null),
-                CANDevice("MNGP2", "MNGP2", "MNGP2 3", "24.02.08.00", true, 0x14, 0x01, 0x00, 0x00, 3, 3, null),
-                CANDevice("MNGP2", "MNGP2", "MNGP2 4", "24.02.08.00", false, 0x14, 0x01, 0x00, 0x00, 4, 4, null)
+                CANDevice("MNGP2", "MNGP2", "MNGP2 1", "24.02.08.00", true, 0x14u, 0x01u, 0x00u, 0x00u, 1u, 1),
+                CANDevice("MNGP2", "MNGP2", "MNGP2 2", "24.02.08.00", false, 0x14u, 0x01u, 0x00u, 0x00u, 2u, 2),
+                CANDevice("MNGP2", "MNGP2", "MNGP2 3", "24.02.08.00", true, 0x14u, 0x01u, 0x00u, 0x00u, 3u, 3),
+                CANDevice("MNGP2", "MNGP2", "MNGP2 4", "24.02.08.00", false, 0x14u, 0x01u, 0x00u, 0x00u, 4u, 4)
             )
 
             println("Devices populated after connection.")
+        }
+    }
+
+    // Simulate a scan that finds the mock devices
+    fun startScan() {
+        viewModelScope.launch {
+            populateMockCanDevices(this@BluetoothManager)
         }
     }
 

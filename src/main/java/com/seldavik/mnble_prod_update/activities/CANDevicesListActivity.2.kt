@@ -195,7 +195,7 @@ fun UpdateProgressView() {
         // The same handler runs for both labels: it calls cancelFirmwareUpdate, then dismisses the
         // popup.
         TextButton(onClick = {
-            cancelFirmwareUpdate(theBluetoothManager)
+            theBluetoothManager.cancelFirmwareUpdate()
             theBluetoothManager.dismissProgressPopup() }, colors = ButtonDefaults.textButtonColors(containerColor = MaterialTheme.colorScheme.primary, contentColor = MaterialTheme.colorScheme.onPrimary)) {
 
             if (theBluetoothManager.firmwareUpdateProgress < 1.0) {
@@ -256,8 +256,8 @@ fun ConfirmUpdateView(name: String, version: String) {
                 // are set.
                 Button(
                     onClick = {
-                        canFirmwareUpdateLoadFile(theBluetoothManager)
-                        startFirmwareUpload(theBluetoothManager)
+                        theBluetoothManager.canFirmwareUpdateLoadFile()
+                        theBluetoothManager.startFirmwareUpload()
                         theBluetoothManager.isFirmwareProgressPopupPresented = true
                         theBluetoothManager.firmwareUpdateProgress = 0.001f
                         theBluetoothManager.firmwareUpdateProgressSoFar = theBluetoothManager.firmwareUpdateProgress
@@ -343,7 +343,8 @@ fun CANDevicesListView(navController: NavController) {
                     items(
                         theBluetoothManager.candevices,
                         key = { it.compose_uuid }
-                    ) {
+                    ) { device ->
+                        ItemContent(theBluetoothManager.candevices)(this, theBluetoothManager.candevices.indexOf(device))
                     }
                 }
             }
@@ -359,19 +360,16 @@ fun CANDevicesListView(navController: NavController) {
                 PopupView(visible = theBluetoothManager.isFirmwareProgressPopupPresented, onDismissRequest = {
                     theBluetoothManager.dismissProgressPopup()
 
-                }, content = {
-                    }, dismissOnClick = false)
+                }, content = ComposableSingletonsCANDevicesListActivityKt.updateProgressLambda, dismissOnClick = false)
             } else {
                 PopupView(visible = theBluetoothManager.isFirmwareProgressPopupPresented, onDismissRequest = {
                     theBluetoothManager.dismissProgressPopup()
-                }, content = {
-                    }, dismissOnClick = false)
+                }, content = ComposableSingletonsCANDevicesListActivityKt.updateErrorLambda, dismissOnClick = false)
             }
         } else if (theBluetoothManager.isFirmwareConfirmationPopupPresented) {
             PopupView(visible = theBluetoothManager.isFirmwareConfirmationPopupPresented, onDismissRequest = {
                 theBluetoothManager.dismissConfirmationPopup()
-            }, content = {
-                }, dismissOnClick = false)
+            }, content = ComposableSingletonsCANDevicesListActivityKt.confirmUpdateLambda, dismissOnClick = false)
             }
         }
     }

@@ -13,7 +13,7 @@ class CANDevicesListActivity : ComponentActivity() {
         // frame.
         enableEdgeToEdge()
         setContent {
-            CANDevicesListScreen()
+            ComposableSingletonsCANDevicesListActivityKt.canDevicesListLambda()
         }
     }
 

@@ -17,7 +17,7 @@ import com.seldavik.mnble_prod_update.ble.FoundMNGP2BluetoothDevice
  * shared, so every caller and every recomposition reuses the same instance instead of allocating a
  * new lambda.
  */
-object `ComposableSingletons$BluetoothDevicesListActivityKt` {
+object ComposableSingletonsBluetoothDevicesListActivityKt {
     /**
      * Renders the greeting with a fixed "Android" argument. Nothing is captured, so this single
      * instance can stand in wherever the greeting is needed.

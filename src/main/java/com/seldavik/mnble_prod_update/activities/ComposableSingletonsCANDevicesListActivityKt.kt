@@ -82,8 +82,8 @@ internal object ComposableSingletonsCANDevicesListActivityKt {
    */
   internal var confirmUpdateLambda: @Composable (() -> Unit) = { 
       ConfirmUpdateView(
-        theName = theBluetoothManager.selectedCanDeviceName,
-        versionToInstall = theBluetoothManager.selectedCanDeviceVersionToInstall
+        name = theBluetoothManager.selectedCanDeviceName,
+        version = theBluetoothManager.selectedCanDeviceVersionToInstall
       )
       }
 

@@ -7,7 +7,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.seldavik.mnble_prod_update.activities.ui.theme.SeldaVikTheme
+import com.seldavik.mnble_prod_update.ui.theme.SeldaVikTheme
 
 /**
  * Scaffold content lambda that receives innerPadding and delegates to Greeting7.

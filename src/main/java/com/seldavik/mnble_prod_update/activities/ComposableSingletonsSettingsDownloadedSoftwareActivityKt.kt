@@ -26,7 +26,7 @@ import com.seldavik.mnble_prod_update.ble.theBluetoothManager
 
 import java.nio.file.attribute.FileTime
 
-object `ComposableSingletons$SettingsDownloadedSoftwareActivityKt` {
+object ComposableSingletonsSettingsDownloadedSoftwareActivityKt {
     internal val `lambda$-2087437854`: @Composable RowScope.() -> Unit = {
         Text("Fetch New Software")
     }

@@ -15,7 +15,7 @@ class ItemContent(private val items: List<CANDevice>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val device = items[index]
-        CANDeviceView(title = "CAN Device: ${device.name}", canDevice = device, modifier = Modifier.clickable {
+        CANDeviceView(cardTitle = "CAN Device: ${device.name}", device = device, modifier = Modifier.clickable {
             // Taps are ignored while a confirmation is already shown, so the pending selection is
             // not overwritten.
             if (theBluetoothManager.isFirmwareConfirmationPopupPresented) {

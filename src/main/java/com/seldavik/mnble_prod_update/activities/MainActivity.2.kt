@@ -1,5 +1,10 @@
 package com.seldavik.mnble_prod_update.activities
 
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
@@ -39,6 +44,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.core.app.ActivityCompat
 
 import com.seldavik.mnble_prod_update.R
 import com.seldavik.mnble_prod_update.ble.theBluetoothManager
@@ -62,6 +68,33 @@ private const val PERIODIC_TASK_INTERVAL_MS = 250L
 val theCoroutineScope = CoroutineScope(Dispatchers.Main)
 
 private const val PERMISSION_REQUEST_CODE = 1
+
+const val SERVER_API = "20251208"
+
+/**
+ * The release folder that the device map, the release map and the packages are fetched from. The
+ * setting mnble.url_base points it elsewhere, such as at the stand-in release server.
+ */
+val URL_BASE: String
+    get() = System.getProperty("mnble.url_base") ?: "https://downloads.example/release/"
+
+/** The permissions that BleManager.hasRequiredPermissions checks, for this Android version. */
+private fun bluetoothPermissions(): Array<String> =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.ACCESS_FINE_LOCATION)
+    } else {
+        arrayOf(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
+    }
+
+fun hasRequiredBluetoothPermissions(context: Context): Boolean =
+    bluetoothPermissions().all {
+        ActivityCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+    }
+
+fun requestRelevantBluetoothPermissions(activity: Activity, requestCode: Int) {
+    ActivityCompat.requestPermissions(activity, bluetoothPermissions(), requestCode)
+}
 
 var wantToStartBTSCan = false
 

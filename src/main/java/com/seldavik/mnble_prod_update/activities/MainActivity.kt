@@ -39,7 +39,6 @@ import com.seldavik.mnble_prod_update.ble.firmwareFileList
 import com.seldavik.mnble_prod_update.ble.printWithDate
 import com.seldavik.mnble_prod_update.ble.theBluetoothManager
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -354,7 +353,7 @@ class MainActivity : ComponentActivity() {
 
         enableEdgeToEdge()
         setContent {
-            AppScaffold()
+            mainAppContent()
         }
     }
 
@@ -463,10 +462,10 @@ class MainActivity : ComponentActivity() {
                     if (index < 0) // add it to the bluetooth device list
                     {
                         var tempbtdevice = FoundMNGP2BluetoothDevice(
-                            peripheralNameString = mutableStateOf("MNGP2"),
-                            peripheralName = mutableStateOf("MNGP2"),
-                            mnString = mutableStateOf("unknown"),
-                            canbridgeRSSStateAttached = mutableStateOf(false),
+                            name = mutableStateOf("MNGP2"),
+                            deviceType = mutableStateOf("MNGP2"),
+                            version = mutableStateOf("unknown"),
+                            upToDate = mutableStateOf(false),
                             uuid = mutableStateOf(0u),
                             peripheralIdentifierString = mutableStateOf(address),
                             compose_uuid = theBluetoothManager.bluetoothdevices.size + 1,
@@ -518,25 +517,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    fun saveFileToInternalStorage(inputStream: InputStream, fileName: String): File? {
-        val context = applicationContext
-        return try {
-            val file = File(context.filesDir, fileName)
-            val outputStream = FileOutputStream(file)
-            val buffer = ByteArray(4 * 1024)
-            var read: Int
-            while (inputStream.read(buffer).also { read = it } != -1) {
-                outputStream.write(buffer, 0, read)
-            }
-            outputStream.close()
-            inputStream.close()
-            Log.i("BLE", "File saved successfully to: ${file.absolutePath}")
-            file
-        } catch (e: IOException) {
-            Log.i("BLE", "Error saving file: ${e.message}")
-            null
-        }
-    }
+    fun saveFileToInternalStorage(inputStream: InputStream, fileName: String): File? =
+        theBluetoothManager.saveFileToInternalStorage(inputStream, fileName)
 
     private fun readFileFromInternalStorage(fileName: String): String? {
         val context = applicationContext
@@ -643,7 +625,7 @@ class MainActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
-        downloadFile("https://downloads.example/release/release_map.json")
+        downloadFile(URL_BASE + "release_map.json")
     }
 
     fun downloadDeviceList()
@@ -659,7 +641,7 @@ class MainActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
-        downloadFile("https://downloads.example/release/20251208_device_map.json")
+        downloadFile(URL_BASE + "20251208_device_map.json")
     }
 
     fun processFirmwareList()
@@ -680,7 +662,7 @@ class MainActivity : ComponentActivity() {
                         if (!checkFileExists(onefile))
                         {
                             printWithDate(onefile)
-                            val fileurl = "https://downloads.example/release/"+onefile
+                            val fileurl = URL_BASE + onefile
                             printWithDate("downloading "+onefile)
                             downloadFile(fileurl)
                             printWithDate ("download started "+onefile)
@@ -807,55 +789,7 @@ class MainActivity : ComponentActivity() {
 
     fun populateSoftwareList()
     {
-        theBluetoothManager.softwareList.clear()
-        for ((index, onefile) in firmwareFileList.withIndex()) {
-
-            var shortfile : String = onefile
-            val belowfile = shortfile.encodeToByteArray()
-            val separatorIndex = shortfile.encodeToByteArray()
-
-            var i = 0
-            var swcount = 0
-
-            // find the third underscore
-            while (i < separatorIndex.size && swcount < 3) {
-                if (separatorIndex [i] == ('_').code.toByte()) {
-                    swcount ++
-                    if (swcount == 3) {
-                        break
-                    }
-                }
-                i++
-            }
-
-                if (i < separatorIndex.size) {
-                    var newbytes = ByteArray(0)
-                    newbytes += belowfile.slice((i + 1) until (i + 3))
-                    newbytes += byteArrayOf('.'.code.toByte())
-                    newbytes += belowfile.slice((i + 3) until (i + 5))
-                    newbytes += byteArrayOf('.'.code.toByte())
-                    newbytes += belowfile.slice((i + 5) until (i + 7))
-                    newbytes += byteArrayOf('.'.code.toByte())
-                    newbytes += belowfile.slice((i + 7) until (i + 9))
-
-                    var swstring: String = newbytes.toString(Charsets.UTF_8)
-
-                    theBluetoothManager.softwareList.add(
-                        DownloadedSoftware(
-                            onefile,
-                            swstring,
-                            firmwareFileDateList.get(index)
-                        )
-                    )
-
-                }
-
-        }
-
-        if (theBluetoothManager.softwareList.size > 1)
-        {
-            theBluetoothManager.softwareList.sortBy { it.name }
-        }
+        theBluetoothManager.populateSoftwareList()
     }
 
     fun firmwareActivityTimer() {

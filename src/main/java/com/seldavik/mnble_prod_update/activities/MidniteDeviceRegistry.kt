@@ -3,10 +3,9 @@ package com.seldavik.mnble_prod_update.activities
 object MidniteDeviceRegistry {
     private val devicesList = mutableListOf<MidniteDevice>()
 
-    fun getDevices(): List<MidniteDevice> {
+    val devices: List<MidniteDevice>
         // Returns the backing list itself, so later adds, upserts and clears show through.
-        return devicesList
-    }
+        get() = devicesList
 
     fun addDevice(screenName: String, model: String, deviceType: Int, deviceVariant: Int, pkgPrefix: String) {
         val device = MidniteDevice(screenName, model, deviceType, deviceVariant, pkgPrefix)

@@ -11,7 +11,7 @@ class SettingsActivity : ComponentActivity() {
         // Runs before setContent so content draws behind the system bars.
         enableEdgeToEdge()
         setContent {
-
+            settingsAppContent()
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
-import com.seldavik.mnble_prod_update.activities.ui.theme.SeldaVikTheme
+import com.seldavik.mnble_prod_update.ui.theme.SeldaVikTheme
 
 /**
  * The caller's modifier goes straight to Text, and the default adds nothing.

@@ -37,7 +37,7 @@ import androidx.navigation.NavController
 import androidx.navigation.compose.rememberNavController
 
 import com.seldavik.mnble_prod_update.R
-import com.seldavik.mnble_prod_update.activities.ui.theme.SeldaVikTheme
+import com.seldavik.mnble_prod_update.ui.theme.SeldaVikTheme
 import com.seldavik.mnble_prod_update.ble.DownloadedSoftware
 import com.seldavik.mnble_prod_update.ble.theBluetoothManager
 
@@ -71,7 +71,7 @@ fun SettingsDownloadedSoftwareView(navController: NavController)
                         )
                     },
                     navigationIcon = {
-                        IconButton(onClick = { }) {
+                        IconButton(onClick = { navController.navigateUp() }) {
                             Icon(
                             Icons.AutoMirrored.Filled.ArrowBack, // Material icon
                             contentDescription = "Back"
@@ -259,15 +259,13 @@ fun SettingsDownloadedSoftwareWithFilesPreview()
         // millisecond values give timestamps close to the epoch.
         theBluetoothManager.softwareList.add(
             DownloadedSoftware("AAAAAAAAAAAAAAAAAA",
-                FileTime.fromMillis(123456789),
                 "V1.0.0",
-                "FILE1"))
+                FileTime.fromMillis(123456789)))
 
         theBluetoothManager.softwareList.add(
             DownloadedSoftware("BBBBBBBBBBBBBBBBBB",
-                FileTime.fromMillis(1234567890),
                 "V1.0.0",
-                "FILE1"))
+                FileTime.fromMillis(1234567890)))
         SettingsDownloadedSoftwareView(rememberNavController())
     }
 }

@@ -83,6 +83,7 @@ fun theBluetoothManager.startFirmwareUpload() {
     sendSlotRequest[3] = selectedCanDeviceType //0x14
     sendSlotRequest[4] = selectedCanDeviceVariant //0x01
 
+    canFirmwareUpdateCreateBusID()
     printWithDate("ask for slot")
     sendFirmwarePacket(0xCu, 0x7u, sendSlotRequest)
     // There are two timers: a 0.5 retry and an overall 3.0 timeout.
@@ -124,17 +125,17 @@ fun theBluetoothManager.addToList(): Boolean {
             val name = remoteName1.trim() + remoteName2.trim()
             // canIndex is 1-based: the first device added gets 1.
             val device = CANDevice(
-                type = my_type,
-                model = my_model,
-                deviceType = name,
-                softwareVersion = versionString,
-                updateStarted = false,
+                deviceType = my_type,
+                deviceModel = my_model,
+                name = name,
+                version = versionString,
+                upToDate = false,
                 deviceTypeByte = discoveryDeviceType,
-                deviceVarientByte = discoveryDeviceVariant,
-                specVersionByte = discoveryDeviceSpec,
-                busID = discoveryDeviceBusId,
+                deviceVariantByte = discoveryDeviceVariant,
+                spec = discoveryDeviceSpec,
+                canBusID = discoveryDeviceBusId,
                 uuid = remoteUUID,
-                canIndex = candevices.count() + 1
+                compose_uuid = candevices.count() + 1
             )
             device.upToDate = isFirmwareUpToDate(device)
 
@@ -549,7 +550,7 @@ fun theBluetoothManager.canDiscovery(localPacket: CanPacket) {
                 }
                 // A two-byte reply requests a block. For example, 0x01 0x2C gives block 300. The
                 // acknowledgement goes on txCharacteristic, not the CAN characteristic.
-                if (localPacket.dlc == 2u) {
+                if (localPacket.dlc == 2u.toUByte()) {
 
                     val tmp: UByteArray = ubyteArrayOf(0xBEu, 0x10u, 0x00u)
                     tmp[2] = randomBusID

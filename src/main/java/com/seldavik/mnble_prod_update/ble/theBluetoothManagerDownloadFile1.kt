@@ -29,9 +29,9 @@ suspend fun downloadFile1(fileUrl: String) {
         withContext(Dispatchers.Main) {
             if (localFile != null) {
                 Log.i("BLE","File downloaded successfully to: $localFile")
-                if( theBluetoothManager.isDownloadingReleaseMap() ) {
-                    theBluetoothManager.setDownloadingReleaseMap(false)
-                    theBluetoothManager.setDownloadedReleaseMap(true)
+                if( theBluetoothManager.isDownloadingReleaseMap ) {
+                    theBluetoothManager.isDownloadingReleaseMap = false
+                    theBluetoothManager.isDownloadedReleaseMap = true
                 }
                 bSaturday1 = true
                 if (!(firmwareFileList.contains(filename))) {
@@ -43,8 +43,8 @@ suspend fun downloadFile1(fileUrl: String) {
                 }
 
             } else {
-                if( theBluetoothManager.isDownloadingReleaseMap() ) {
-                    theBluetoothManager.setDownloadingReleaseMap(false)
+                if( theBluetoothManager.isDownloadingReleaseMap ) {
+                    theBluetoothManager.isDownloadingReleaseMap = false
                 }
                 Log.i("BLE","Failed to download and save the file.")
             }
@@ -53,8 +53,8 @@ suspend fun downloadFile1(fileUrl: String) {
     } catch (e: Exception) {
         // Report the download error on the main thread
         withContext(Dispatchers.Main) {
-            if( theBluetoothManager.isDownloadingReleaseMap() ) {
-                theBluetoothManager.setDownloadingReleaseMap(false)
+            if( theBluetoothManager.isDownloadingReleaseMap ) {
+                theBluetoothManager.isDownloadingReleaseMap = false
             }
             Log.i("BLE","Error downloading file: ${e.message}")
         }

@@ -1,0 +1,16 @@
+package com.seldavik.mnble_prod_update.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+
+private val LightColorScheme = lightColorScheme(
+    primary = IOSBlue,
+    secondary = IOSPurple,
+    tertiary = IOSPink
+)
+
+@Composable
+fun SeldaVikTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = LightColorScheme, content = content)
+}
