@@ -1,6 +1,7 @@
 package com.seldavik.mnble_prod_update
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.seldavik.mnble_prod_update.activities.blescanLastFoundTime
 import com.seldavik.mnble_prod_update.activities.wantToStartBTSCan
 import com.seldavik.mnble_prod_update.ble.CanState
@@ -14,12 +15,15 @@ import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper, with Robolectric's clock kept in step with real time. */
+private var composeClock: ComposeTestRule? = null
+
+/** Runs the main looper, with Robolectric's clock and Compose's frame clock kept in step with real time. */
 fun pump(millis: Long) {
     val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        composeClock?.mainClock?.advanceTimeBy(10)
     }
 }
 
@@ -32,7 +36,8 @@ fun pumpUntil(what: String, timeoutMillis: Long = 20_000, condition: () -> Boole
 }
 
 /** Puts the app's process-wide state back as a fresh start has it (Robolectric keeps statics between tests). */
-fun resetApp() {
+fun resetApp(compose: ComposeTestRule) {
+    composeClock = compose
     val manager = theBluetoothManager
     manager.connectedDevice?.let { manager.teardownConnection(it) }
     manager.deleteAllFirmware()

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 class AppScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun setUp() = resetApp()
+    @Before fun setUp() = resetApp(compose)
 
     @Test fun mainActivityOpensOnTheHomeScreen() {
         val server = ReleaseServerStandIn().start()

@@ -44,7 +44,7 @@ class FirmwareFetchTest {
         }
     }
 
-    @Before fun setUp() = resetApp()
+    @Before fun setUp() = resetApp(compose)
 
     @After fun tearDown() = server.stop()
 

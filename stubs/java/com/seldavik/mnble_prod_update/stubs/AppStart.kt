@@ -6,11 +6,9 @@
  */
 package com.seldavik.mnble_prod_update.stubs
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.seldavik.mnble_prod_update.activities.MainActivity
 import com.seldavik.mnble_prod_update.ble.theBluetoothManager
@@ -26,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test fun start() {
         val server = ReleaseServerStandIn().start()
-        SimulatedBridge.install(ApplicationProvider.getApplicationContext<Application>(), SimulatedBridge.sampleBridges())
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { SimulatedBridge.install(it, SimulatedBridge.sampleBridges()) }
             val end = System.currentTimeMillis() + (System.getProperty("mnble.run_seconds") ?: "8").toLong() * 1000
             while (System.currentTimeMillis() < end) {
                 Thread.sleep(10)

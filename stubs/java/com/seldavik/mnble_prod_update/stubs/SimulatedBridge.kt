@@ -50,16 +50,19 @@ class SimulatedBridge(
             MNGP2_CAN_UUID to BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             MNGP2_CANTX_UUID to BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
             MNGP2_TX_UUID to BluetoothGattCharacteristic.PROPERTY_WRITE,
-            MNGP2_RX_UUID to BluetoothGattCharacteristic.PROPERTY_NOTIFY)) {
+            MNGP2_RX_UUID to (BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_READ))) {
             val characteristic = BluetoothGattCharacteristic(uuid, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE)
-            if (properties == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+            if ((properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 characteristic.addDescriptor(BluetoothGattDescriptor(CCCD_UUID,
                     BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
                 shadow.allowCharacteristicNotification(characteristic)
             }
             service.addCharacteristic(characteristic)
         }
+        // The RX characteristic reads as the bridge's own address.
+        @Suppress("DEPRECATION")
+        service.getCharacteristic(MNGP2_RX_UUID).value = address.toByteArray()
         shadow.addDiscoverableService(service)
         shadow.setRssi(rssi)
         appCallback = shadow.gattCallback
@@ -86,6 +89,8 @@ class SimulatedBridge(
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = post { it.onServicesDiscovered(g, status) }
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = post { it.onMtuChanged(g, mtu, status) }
+        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
+            post { it.onCharacteristicRead(g, c, value, status) }
         override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) = post { it.onReadRemoteRssi(g, rssi, status) }
 
         override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
@@ -141,12 +146,13 @@ class SimulatedBridge(
 
         /**
          * Lets the app see these bridges: Bluetooth on, its permissions granted, each bridge named
-         * and in the scan results, each connection to it answered by it.
+         * and in the scan results of the context's adapter (each context has its own), each
+         * connection to it answered by it.
          */
-        fun install(app: Application, bridges: List<SimulatedBridge>) {
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+        fun install(context: Context, bridges: List<SimulatedBridge>) {
+            shadowOf(context.applicationContext as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
-            val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+            val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
             shadowOf(adapter).setEnabled(true)
             for (bridge in bridges) {
                 val device = adapter.getRemoteDevice(bridge.address)

@@ -59,6 +59,8 @@ class SimulatedCanDevice(
     var completedUpdates = 0
     var resetsReceived = 0
     var blockRequests = mutableListOf<Int>()
+    /** A test sets this to leave that many discovery requests unanswered, as if lost. */
+    var requestsToIgnore = 0
     /** A test sets this to lose frame 5 of that block once, so the block fails its CRC. */
     var loseFrameOfBlock = -1
 
@@ -82,6 +84,10 @@ class SimulatedCanDevice(
         fun reply(register: Int, deviceByte: Int, vararg bytes: Int) =
             listOf(CanFrame(3, register, deviceByte, busId, ByteArray(bytes.size) { bytes[it].toByte() }))
         val padded = name.padEnd(16).toByteArray(Charsets.US_ASCII)
+        if (frame.register in 0x3F5..0x3F9 && requestsToIgnore > 0) {
+            requestsToIgnore--
+            return emptyList()
+        }
         return when {
             frame.register == 0x3F7 && frame.deviceByte == 0x6F ->
                 reply(0x3F7, 0x6F, (uuid ushr 24).toInt() and 0xFF, (uuid ushr 16).toInt() and 0xFF,
