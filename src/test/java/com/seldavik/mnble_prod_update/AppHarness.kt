@@ -47,6 +47,7 @@ fun resetApp(compose: ComposeTestRule) {
     manager.bleConnectState = 0
     manager.bleDesiredDeviceConnect = 0
     manager.connectedDeviceDiscovered = false
+    manager.connectedDeviceRSSI = 0
     manager.candevices.clear()
     manager.numberofcandevices = 0
     manager.foundBusIDs.clear()

@@ -37,6 +37,8 @@ class SimulatedBridge(
     /** Every frame the app put on this bridge's bus, in order. */
     val framesFromApp = mutableListOf<CanFrame>()
     var canFilter = 0
+    /** How long the devices take to answer a frame (a test slows a transfer down with it). */
+    var replyDelayMs = 0L
     var connections = 0
     private val handler = Handler(Looper.getMainLooper())
     private var gatt: BluetoothGatt? = null
@@ -111,7 +113,7 @@ class SimulatedBridge(
                 MNGP2_CANTX_UUID -> for (frame in CanFrame.parseAll(value)) {
                     framesFromApp += frame
                     val replies = devices.flatMap { it.receive(frame) }
-                    if (replies.isNotEmpty()) notifyApp(ownGatt, replies)
+                    if (replies.isNotEmpty()) notifyApp(ownGatt, replies, replyDelayMs)
                 }
                 MNGP2_TX_UUID -> if (value.size == 3 && value[0] == 0xBE.toByte() && value[1] == 0x10.toByte()) {
                     canFilter = value[2].toInt() and 0xFF
@@ -128,9 +130,9 @@ class SimulatedBridge(
     }
 
     /** The frames go out merged into one notification, as the bridge packs them. */
-    private fun notifyApp(ownGatt: BluetoothGatt, frames: List<CanFrame>) {
+    private fun notifyApp(ownGatt: BluetoothGatt, frames: List<CanFrame>, delayMs: Long = 0) {
         val bytes = frames.fold(ByteArray(0)) { all, frame -> all + frame.toBytes() }
-        handler.post {
+        handler.postDelayed({
             val callback = appCallback
             val characteristic = ownGatt.getService(MNGP2_SERVICE_UUID)?.getCharacteristic(MNGP2_CAN_UUID)
             if (gatt === ownGatt && notifying && callback != null && characteristic != null) {
@@ -138,7 +140,7 @@ class SimulatedBridge(
                 characteristic.value = bytes
                 callback.onCharacteristicChanged(ownGatt, characteristic, bytes)
             }
-        }
+        }, delayMs)
     }
 
     companion object {
