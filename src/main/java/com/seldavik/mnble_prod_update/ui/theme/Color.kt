@@ -4,4 +4,3 @@ import androidx.compose.ui.graphics.Color
 
 val IOSPink = Color(0xFFFF2D55)
 val IOSPurple = Color(0xFFAF52DE)
-val IOSBlue = Color(0xFF007AFF)
