@@ -33,6 +33,7 @@ class AppStart {
             }
             println("Status: " + theBluetoothManager.mainViewActivityString)
             scenario.onActivity { activity ->
+                println("Packages in the files folder: " + activity.filesDir.list { _, name -> name.endsWith(".pkg") }!!.sorted())
                 val root = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
                 root.draw(Canvas(bitmap))
