@@ -181,16 +181,18 @@ object theBluetoothManager {
     }
 
     fun teardownConnection(device: BluetoothDevice) {
-        if (bluetoothGatt?.device != device) return
-        operationQueue.clear()
-        pendingOperation = null
-        bluetoothGatt?.disconnect()
-        bluetoothGatt?.close()
-        bluetoothGatt = null
+        val gatt = bluetoothGatt ?: return
+        if (gatt.device != device) return
+        gatt.disconnect()
+        gatt.close()
         clearConnection()
     }
 
+    /** Forgets the connection: its GATT client, its pending operations and its characteristics. */
     private fun clearConnection() {
+        bluetoothGatt = null
+        operationQueue.clear()
+        pendingOperation = null
         connectedDevice = null
         canCharacteristic = null
         cantxCharacteristic = null
@@ -247,18 +249,15 @@ object theBluetoothManager {
         }
     }
 
-    /** Turns on the bridge's notifications; true when a CCCD write is under way. */
+    /** Turns on the CAN characteristic's notifications; true when its CCCD write is under way. */
     private fun enableNotifications(gatt: BluetoothGatt): Boolean {
-        var writing = false
-        for (characteristic in listOfNotNull(canCharacteristic, rxCharacteristic)) {
-            if (!gatt.setCharacteristicNotification(characteristic, true)) continue
-            val descriptor = characteristic.getDescriptor(CCCD_UUID) ?: continue
-            @Suppress("DEPRECATION")
-            descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            @Suppress("DEPRECATION")
-            if (!writing) writing = gatt.writeDescriptor(descriptor)
-        }
-        return writing
+        val characteristic = canCharacteristic ?: return false
+        if (!gatt.setCharacteristicNotification(characteristic, true)) return false
+        val descriptor = characteristic.getDescriptor(CCCD_UUID) ?: return false
+        @Suppress("DEPRECATION")
+        descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+        @Suppress("DEPRECATION")
+        return gatt.writeDescriptor(descriptor)
     }
 
     private val gattCallback = object : BluetoothGattCallback() {
@@ -269,9 +268,6 @@ object theBluetoothManager {
                 if (!gatt.discoverServices()) signalEndOfOperation()
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close()
-                bluetoothGatt = null
-                operationQueue.clear()
-                pendingOperation = null
                 clearConnection()
             }
         }
