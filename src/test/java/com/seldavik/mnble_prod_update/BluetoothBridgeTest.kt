@@ -109,7 +109,7 @@ class BluetoothBridgeTest {
         val received = mutableListOf<ByteArray>()
         manager.setOnCharacteristicNotificationListener { _, value -> received += value }
         manager.connectToDevice("00:11:22:33:44:02")
-        pump(200)
+        pump(300)
         manager.enableNotifications(MNGP2_SERVICE_UUID.toString(), MNGP2_CAN_UUID.toString())
         pump(100)
         val request = CanFrame(3, 0x3F9, 0x70, 9, ByteArray(13)).toBytes()

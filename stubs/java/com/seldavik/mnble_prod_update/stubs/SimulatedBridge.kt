@@ -86,7 +86,9 @@ class SimulatedBridge(
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) notifying = false
             val callback = appCallback ?: return
-            handler.post { callback.onConnectionStateChange(g, status, newState) }
+            // A link takes a while to come up, as over the air.
+            val delayMs = if (newState == BluetoothProfile.STATE_CONNECTED) CONNECT_LATENCY_MS else 0L
+            handler.postDelayed({ callback.onConnectionStateChange(g, status, newState) }, delayMs)
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = post { it.onServicesDiscovered(g, status) }
@@ -145,6 +147,7 @@ class SimulatedBridge(
 
     companion object {
         const val BROADCAST_INTERVAL_MS = 500L
+        const val CONNECT_LATENCY_MS = 100L
 
         /**
          * Lets the app see these bridges: Bluetooth on, its permissions granted, each bridge named
