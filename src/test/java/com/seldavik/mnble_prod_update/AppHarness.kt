@@ -57,6 +57,7 @@ fun resetApp(compose: ComposeTestRule) {
     manager.isFirmwareConfirmationPopupPresented = false
     manager.isFirmwareProgressPopupPresented = false
     manager.firmwareUpdateProgress = 0f
+    manager.randomBusID = 0x1Eu
     canState = CanState.canDiscoveryGetBusID
     canTimerState = CanTimerState.canTimerIdle
     discoveryCollectingDeviceInfo = false

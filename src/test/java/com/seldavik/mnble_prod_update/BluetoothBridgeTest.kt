@@ -75,7 +75,7 @@ class BluetoothBridgeTest {
             compose.onNodeWithText("Model: MNROSIE7048RE").assertExists()
             compose.onNodeWithText("Model: MNHAWKESBAY120").assertExists()
             compose.onNodeWithText("CAN Device: MNGP2 Garage").assertExists()
-            assertEquals(listOf(5, 12, 17), theBluetoothManager.candevices.map { it.canBusID.toInt() }.sorted())
+            assertEquals(listOf(5, 12, 30), theBluetoothManager.candevices.map { it.canBusID.toInt() }.sorted())
         }
     }
 

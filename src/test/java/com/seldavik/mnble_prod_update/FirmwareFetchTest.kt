@@ -3,6 +3,7 @@ package com.seldavik.mnble_prod_update
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,13 +66,20 @@ class FirmwareFetchTest {
             compose.onAllNodesWithContentDescription("Back")[0].performClick()
             compose.onNodeWithContentDescription("Midnite Solar Logo").assertExists()
 
-            // Fetch New Software: the packages are gone, then the fetch runs again from its first state.
-            theBluetoothManager.deleteAllFirmware()
-            assertEquals(emptyList<String>(), storedPackages())
-            assertTrue(theBluetoothManager.softwareList.isEmpty())
-            theBluetoothManager.initFirmware()
-            pumpUntil("the fetch to start again") { theBluetoothManager.mainViewActivityString.startsWith("Fetching") }
+            // Fetch New Software: the stored packages are deleted (a spoilt one is not kept, as a
+            // present package would be), the status follows the fetch again and the packages come back.
+            val rosie = File(filesDir, "rosie_re_21_25111500.pkg")
+            rosie.writeText("spoilt")
+            compose.onNodeWithContentDescription("Settings").performClick()
+            compose.onNodeWithContentDescription("Fetch New Software").performClick()
+            compose.onNodeWithText("Fetch New Software").performClick()
+            pumpUntil("the status to show the fetch again") {
+                compose.onAllNodesWithText("Fetching", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
             awaitFetch()
+            assertTrue(rosie.readBytes().contentEquals(File("stubs/release-server/release/${rosie.name}").readBytes()))
+            pump(300)
+            compose.onNodeWithText(rosie.name, substring = true).assertExists()
         }
     }
 

@@ -28,6 +28,7 @@ class FirmwareUpdateTest {
     private val garage = SimulatedBridge.sampleBridges()[0]
     private val mngp2 = garage.devices[0]
     private val rosie = garage.devices[1]
+    private val hawkes = garage.devices[2]
 
     @Before fun setUp() {
         resetApp(compose)
@@ -70,24 +71,26 @@ class FirmwareUpdateTest {
             compose.onNodeWithText("Close").performClick()
             compose.onNodeWithText("CAN Device: MNGP2 Garage").assertExists()
             assertEquals(0, garage.canFilter)
+
+            // A device with no package of its own is sent nothing, not the image just flashed.
+            compose.onNodeWithText("CAN Device: Hawkes Roof").performClick()
+            compose.onNodeWithText("Start").performClick()
+            pumpUntil("the refusal of an empty header") { theBluetoothManager.firmwareUpdateProgress < 0f }
+            compose.onNodeWithText("Firmware Update Failed!").assertExists()
+            assertEquals(0, hawkes.receivedImage.size)
         }
     }
 
-    @Test fun refusedUpdateShowsTheFailurePopupAndCancelStopsATransfer() {
+    @Test fun cancelStopsATransferAndARefusedUpdateShowsTheFailurePopup() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openGarageBus(scenario)
-            compose.onNodeWithText("CAN Device: Rosie House").performClick()
-            compose.onNodeWithText("Start").performClick()
-            pumpUntil("the refusal") { theBluetoothManager.firmwareUpdateProgress < 0f }
-            compose.onNodeWithText("Firmware Update Failed!").assertExists()
-            compose.onNodeWithText("Close").performClick()
-            compose.onNodeWithText("CAN Device: Rosie House").assertExists()
-            assertEquals(0, rosie.completedUpdates)
-
             garage.replyDelayMs = 300
             compose.onNodeWithText("CAN Device: MNGP2 Garage").performClick()
             compose.onNodeWithText("Start").performClick()
             pumpUntil("the transfer under way") { mngp2.blockRequests.size >= 3 }
+            // The slot request and the filter carry one id, which no device on the bus has (Hawkes is at 0x1E).
+            assertEquals(garage.canFilter, mngp2.slotRequestBusId)
+            assertFalse(mngp2.slotRequestBusId in garage.devices.map { it.busId })
             compose.onNodeWithText("RSSI: -48").assertExists()
             compose.onNodeWithText("Estimated Time Remaining", substring = true).assertExists()
             compose.onNodeWithText("Cancel Update").performClick()
@@ -97,6 +100,18 @@ class FirmwareUpdateTest {
             assertEquals(0, mngp2.completedUpdates)
             assertFalse(theBluetoothManager.isFirmwareProgressPopupPresented)
             compose.onNodeWithText("CAN Device: MNGP2 Garage").assertExists()
+
+            // A Rosie RE is not sent a Little Rosie package, whose name holds its prefix.
+            val filesDir = theBluetoothManager.theContext!!.filesDir
+            File(filesDir, "rosie_re_21_25111500.pkg").delete()
+            File(filesDir, "lilrosie_re_21_25100100.pkg").writeBytes(ByteArray(300) { it.toByte() })
+            compose.onNodeWithText("CAN Device: Rosie House").performClick()
+            compose.onNodeWithText("Start").performClick()
+            pumpUntil("the refusal") { theBluetoothManager.firmwareUpdateProgress < 0f }
+            compose.onNodeWithText("Firmware Update Failed!").assertExists()
+            compose.onNodeWithText("Close").performClick()
+            compose.onNodeWithText("CAN Device: Rosie House").assertExists()
+            assertEquals(0, rosie.receivedImage.size)
         }
     }
 }

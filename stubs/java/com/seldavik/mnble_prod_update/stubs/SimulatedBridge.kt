@@ -174,7 +174,7 @@ class SimulatedBridge(
                     version = intArrayOf(25, 6, 1, 0)),
                 SimulatedCanDevice(busId = 12, type = 48, variant = 1, uuid = 0x1A2B3C02, name = "Rosie House",
                     version = intArrayOf(25, 1, 2, 0), flashBlocks = 4),
-                SimulatedCanDevice(busId = 17, type = 43, variant = 2, uuid = 0x1A2B3C03, name = "Hawkes Roof",
+                SimulatedCanDevice(busId = 30, type = 43, variant = 2, uuid = 0x1A2B3C03, name = "Hawkes Roof",
                     version = intArrayOf(24, 11, 3, 0)))),
             SimulatedBridge("00:11:22:33:44:02", "MNGP2-Cabin", -63, listOf(
                 SimulatedCanDevice(busId = 9, type = 20, variant = 1, uuid = 0x2B3C4D01, name = "MNGP2 Cabin",

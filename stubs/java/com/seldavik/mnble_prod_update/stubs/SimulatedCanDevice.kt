@@ -59,6 +59,8 @@ class SimulatedCanDevice(
     var completedUpdates = 0
     var resetsReceived = 0
     var blockRequests = mutableListOf<Int>()
+    /** The bus id that the last slot request carried for the transfer. */
+    var slotRequestBusId = -1
     /** A test sets this to leave that many discovery requests unanswered, as if lost. */
     var requestsToIgnore = 0
     /** A test sets this to lose frame 5 of that block once, so the block fails its CRC. */
@@ -100,6 +102,7 @@ class SimulatedCanDevice(
                 reply(0x3F9, 0x70, *version)
             frame.register == 0xC && d.size >= 5 && d[3].toInt() == type && d[4].toInt() == variant -> {
                 transferring = false
+                slotRequestBusId = u8(d[2])
                 firmwareReply(0xF, 0xFF, 0x01)
             }
             frame.register == 0xF && d.isNotEmpty() -> firmwareFrame(d)

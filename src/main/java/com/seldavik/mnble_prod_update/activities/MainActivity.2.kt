@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.CenterAlignedTopAppBar
@@ -197,6 +198,16 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
                                 )
                             }
                         }
+                        if (currentRoute == "settings1_screen") {
+                            IconButton(
+                                onClick = { navController.navigate("settings2_screen") }
+                            ) {
+                                Icon(
+                                    imageVector = Icons.Default.Refresh,
+                                    contentDescription = "Fetch New Software"
+                                )
+                            }
+                        }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor          = MaterialTheme.colorScheme.primary,
@@ -290,6 +301,11 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
 
                 SettingsDownloadedSoftwareView(navController)
 
+            }
+
+            // SETTINGS2
+            composable("settings2_screen") {
+                ComposableSingletonsSettingsDownloadedSoftwareActivityKt.`lambda$-481294687`()
             }
         }
     }

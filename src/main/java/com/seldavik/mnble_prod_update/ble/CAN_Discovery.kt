@@ -75,6 +75,7 @@ fun theBluetoothManager.sendDiscoveryPacket(register: UShort, device: UByte) {
 
 fun theBluetoothManager.startFirmwareUpload() {
 
+    canFirmwareUpdateCreateBusID()
     // All five initial values are overwritten.
     val sendSlotRequest: UByteArray = UByteArray(5){ it.toUByte()}
     sendSlotRequest[0] = 0x3u
@@ -83,7 +84,6 @@ fun theBluetoothManager.startFirmwareUpload() {
     sendSlotRequest[3] = selectedCanDeviceType //0x14
     sendSlotRequest[4] = selectedCanDeviceVariant //0x01
 
-    canFirmwareUpdateCreateBusID()
     printWithDate("ask for slot")
     sendFirmwarePacket(0xCu, 0x7u, sendSlotRequest)
     // There are two timers: a 0.5 retry and an overall 3.0 timeout.

@@ -205,8 +205,7 @@ fun theBluetoothManager.canFirmwareUpdateLoadFile() {
     }
     if (idx != -1) pkgPrefix = MidniteDeviceRegistry.devices[idx].pkgPrefix
     docfiles.forEach {
-        // The match runs on absolute paths here, so the prefix may appear anywhere in the path.
-        if (it.contains(pkgPrefix)) {
+        if (File(it).name.startsWith(pkgPrefix)) {
             fileListMatching.add(it)
         }
     }
@@ -229,10 +228,10 @@ fun theBluetoothManager.canFirmwareUpdateLoadFile() {
     } else {
         mutableListOf()
     }
+    fileArray = bytes
     if (bytes.size == 0) {
         return
     }//nothing to flash
-    fileArray = bytes
     printWithDate("File Array Size: " + fileArray.size)
     // Pads with zeros to a whole number of 256-byte blocks, so sendFirmwareBlock always finds a
     // full block. For example 1000 bytes become 1024, which is 4 blocks. The header CRC is taken
