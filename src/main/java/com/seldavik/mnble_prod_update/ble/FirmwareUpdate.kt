@@ -192,31 +192,11 @@ fun theBluetoothManager.canFirmwareUpdateLoadFile() {
     }
 
     //get binarys and versions from the Files folder and operate on the latest one
-    //get list
-    val docfiles: Array<String> = listFilesFromDocumentsFolder() ?: arrayOf()
-    //create array
-    val fileListMatching = mutableListOf<String>()
-    // loop through list, look for pkg_prefix in name
-    // grab matches into a new list
-    var pkgPrefix: String = ""
-    val idx = MidniteDeviceRegistry.devices.indexOfFirst {
-        it.deviceType == selectedDevice!!.deviceTypeByte.toInt()
-                && it.deviceVariant == selectedDevice!!.deviceVariantByte.toInt()
-    }
-    if (idx != -1) pkgPrefix = MidniteDeviceRegistry.devices[idx].pkgPrefix
-    docfiles.forEach {
-        if (File(it).name.startsWith(pkgPrefix)) {
-            fileListMatching.add(it)
-        }
-    }
-    //sort descending
-    fileListMatching.sortDescending()
+    val latestFilename = getLatestFirmwareFilename(selectedDevice!!)
 
-    val bytes: MutableList<Byte> = if (fileListMatching.size > 0) {
+    val bytes: MutableList<Byte> = if (latestFilename.isNotEmpty()) {
         try {
-            // resolve returns the given path unchanged when it is already absolute, as the listed
-            // paths are.
-            val filePath: File? = this.theContext?.filesDir?.resolve(fileListMatching[0])
+            val filePath: File? = this.theContext?.filesDir?.resolve(latestFilename)
             if (filePath != null && filePath.exists()) {
                 filePath.readBytes().toMutableList()
             } else {
