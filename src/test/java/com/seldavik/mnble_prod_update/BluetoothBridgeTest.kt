@@ -3,7 +3,9 @@ package com.seldavik.mnble_prod_update
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +22,7 @@ import com.seldavik.mnble_prod_update.ble.theBluetoothManager
 import com.seldavik.mnble_prod_update.stubs.CanFrame
 import com.seldavik.mnble_prod_update.stubs.ReleaseServerStandIn
 import com.seldavik.mnble_prod_update.stubs.SimulatedBridge
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -67,7 +70,16 @@ class BluetoothBridgeTest {
             // The lost UUID reply was asked for again after its timer ran out.
             assertEquals(2, bridges[0].framesFromApp.count { it.register == 0x3F7 && it.deviceByte == 0x6F && it.busId == 5 })
 
+            // The link to the tapped bridge may come up before the frame that shows its CAN list;
+            // that frame keeps it.
+            compose.mainClock.autoAdvance = false
             compose.onNodeWithText("MNGP2 Garage").performClick()
+            val linkDeadline = System.currentTimeMillis() + 5_000
+            while (theBluetoothManager.connectedDevice?.address != bridges[0].address && System.currentTimeMillis() < linkDeadline) {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            }
+            compose.mainClock.autoAdvance = true
             pumpUntil("the Garage bus listed") { theBluetoothManager.numberofcandevices == 3 }
             compose.onNodeWithText("Connected RSSI: -48").assertExists()
             compose.onNodeWithText("CAN Device: Rosie House").assertExists()
@@ -85,13 +97,27 @@ class BluetoothBridgeTest {
             openBluetoothList()
             pump(1000)
             compose.onNodeWithText("Scanning for devices...").assertExists()
-            val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-            assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
             scenario.onActivity {
+                val adapter = (it.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+                assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
                 val asked = shadowOf(it).lastRequestedPermission.requestedPermissions.toList()
                 assertTrue(asked.containsAll(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)))
             }
         }
+    }
+
+    @Test fun destroyingTheActivityStopsItsScan() {
+        server.start()
+        lateinit var scanner: BluetoothLeScanner
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity {
+                SimulatedBridge.install(it, emptyList())
+                scanner = (it.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
+            }
+            openBluetoothList()
+            pumpUntil("the scan") { shadowOf(scanner).activeScans.isNotEmpty() }
+        }
+        assertTrue(shadowOf(scanner).activeScans.isEmpty())
     }
 
     @Test fun framesAreCutFromSplitAndMergedNotifications() {
@@ -108,8 +134,13 @@ class BluetoothBridgeTest {
         val manager = BleManager(app)
         val received = mutableListOf<ByteArray>()
         manager.setOnCharacteristicNotificationListener { _, value -> received += value }
+        // Connecting again releases the client of the earlier connection.
+        manager.connectToDevice("00:11:22:33:44:01")
+        pump(300)
         manager.connectToDevice("00:11:22:33:44:02")
         pump(300)
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice("00:11:22:33:44:01")).bluetoothGatts.single()).isClosed)
         manager.enableNotifications(MNGP2_SERVICE_UUID.toString(), MNGP2_CAN_UUID.toString())
         pump(100)
         val request = CanFrame(3, 0x3F9, 0x70, 9, ByteArray(13)).toBytes()

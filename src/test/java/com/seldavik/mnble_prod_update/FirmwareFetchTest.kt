@@ -1,12 +1,14 @@
 package com.seldavik.mnble_prod_update
 
 import android.app.Application
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -58,11 +60,17 @@ class FirmwareFetchTest {
             assertTrue(File(filesDir, "release_map.json").exists())
             assertEquals(listOf("25.06.01.00", "25.12.08.00", "25.11.15.00"), theBluetoothManager.softwareList.map { it.version })
 
-            // The Downloaded Software screen: a row per package with its version and date; back goes home.
+            // The Downloaded Software screen: a row per package with its version and date, more
+            // than fit being scrolled to, none for a name too short to hold a version; back goes home.
+            File(filesDir, "rosie_rv_21_25111500.pkg").writeText("a")
+            File(filesDir, "hbay_90_21_25100100.pkg").writeText("b")
+            File(filesDir, "rosie_re_21_1.pkg").writeText("c")
             compose.onNodeWithContentDescription("Settings").performClick()
+            pumpUntil("the rows of five") { theBluetoothManager.softwareList.size == 5 }
             compose.onNodeWithText("Downloaded Software").assertExists()
             compose.onNodeWithText("rosie_re_21_25111500.pkg").assertExists()
             compose.onNodeWithText("25.12.08.00").assertExists()
+            compose.onNodeWithText("rosie_rv_21_25111500.pkg").performScrollTo().assertIsDisplayed()
             compose.onAllNodesWithContentDescription("Back")[0].performClick()
             compose.onNodeWithContentDescription("Midnite Solar Logo").assertExists()
 

@@ -112,6 +112,12 @@ class FirmwareUpdateTest {
             compose.onNodeWithText("Close").performClick()
             compose.onNodeWithText("CAN Device: Rosie House").assertExists()
             assertEquals(0, rosie.receivedImage.size)
+
+            // A package whose version field is too short asks to install no version.
+            File(filesDir, "rosie_re_21_1.pkg").writeBytes(ByteArray(300))
+            compose.onNodeWithText("CAN Device: Rosie House").performClick()
+            compose.onNodeWithText("Version to install: ").assertExists()
+            compose.onNodeWithText("Cancel").performClick()
         }
     }
 }

@@ -32,6 +32,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -117,14 +118,16 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
     val canGoBack = navController.previousBackStackEntry != null
 
     // — 1) tear down any existing BLE connection —
-    if (theBluetoothManager.connectedDevice != null) {
-        // The property is read into a local because a smart cast can't apply to a mutable property
-        // of another object. It is cleared after teardown so the next pass skips this block. The
-        // block sits in the composable body, so it runs on every recomposition, not only on first
-        // entry.
-        val device = theBluetoothManager.connectedDevice!!
-        theBluetoothManager.teardownConnection(device)
-        theBluetoothManager.connectedDevice = null
+    // Once, when the app's content first enters composition; a recomposition (a route change)
+    // keeps the connection the user has just opened.
+    LaunchedEffect(Unit) {
+        if (theBluetoothManager.connectedDevice != null) {
+            // The property is read into a local because a smart cast can't apply to a mutable
+            // property of another object.
+            val device = theBluetoothManager.connectedDevice!!
+            theBluetoothManager.teardownConnection(device)
+            theBluetoothManager.connectedDevice = null
+        }
     }
 
     // — 2) top‐bar visibility —

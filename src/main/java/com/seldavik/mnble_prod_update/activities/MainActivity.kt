@@ -369,6 +369,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        stopBleScan()
         periodicTaskExecutor?.apply {
             if (!isShutdown) shutdownNow()
         }
@@ -541,11 +542,12 @@ class MainActivity : ComponentActivity() {
     fun downloadFile(fileUrl: String) {
         coroutineScope.launch(Dispatchers.IO) {
             var inputStream: InputStream? = null
+            var connection: HttpURLConnection? = null
             try {
                 // Create a URL object
                 val url = URL(fileUrl)
                 // Open a connection
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connect()
 
                 // Check for successful response code (e.g., HTTP_OK)
@@ -608,6 +610,8 @@ class MainActivity : ComponentActivity() {
                         theBluetoothManager.isDownloadingReleaseMap = false
                     }
                 }
+            } finally {
+                connection?.disconnect()
             }
         }
     }

@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -126,12 +128,13 @@ fun SettingsDownloadedSoftwareView(navController: NavController)
                             ) {
                                 // Padding comes before background in the modifier chain, so the 24
                                 // dp sits outside the coloured area as a margin rather than inside
-                                // it as an inset.
+                                // it as an inset. Rows past the 200 dp are reached by scrolling.
                                 Column(
                                     modifier = Modifier
                                         .fillMaxSize()
                                         .padding(all = 24.dp)
-                                        .background(MaterialTheme.colorScheme.primaryContainer),
+                                        .background(MaterialTheme.colorScheme.primaryContainer)
+                                        .verticalScroll(rememberScrollState()),
 
                                     // The Column uses verticalArrangement to manage the vertical spacing/position
                                     verticalArrangement = Arrangement.spacedBy(5.dp),

@@ -228,6 +228,8 @@ class BleManager(private val context: Context) {
 
         device?.let {
             Log.i("BLE_MANAGER", "Attempting to connect to device: ${it.address}")
+            // A client still held from an earlier connect is released before it is replaced.
+            bluetoothGatt?.close()
             // isAutoConnect = false to connect immediately
             bluetoothGatt = it.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         } ?: run {
@@ -261,7 +263,7 @@ class BleManager(private val context: Context) {
         val characteristic = bluetoothGatt?.getService(serviceUUID)?.getCharacteristic(characteristicUUID)
 
         if (characteristic != null && (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
-            val success = bluetoothGatt?.readCharacteristic(characteristic)!!
+            val success = bluetoothGatt?.readCharacteristic(characteristic) ?: false
             // False means the request was not queued, for example while another GATT operation is
             // still pending.
             if (!success) {
@@ -290,7 +292,7 @@ class BleManager(private val context: Context) {
             // first.
             characteristic.value = data
             characteristic.writeType = writeType
-            val success = bluetoothGatt?.writeCharacteristic(characteristic)!!
+            val success = bluetoothGatt?.writeCharacteristic(characteristic) ?: false
             if (!success) {
                 Log.w("BLE_MANAGER", "Failed to initiate write for characteristic: ${characteristic.uuid}")
             }
@@ -341,7 +343,7 @@ class BleManager(private val context: Context) {
         }
 
         // 1. Enable/disable local notifications
-        val localNotificationSet = bluetoothGatt?.setCharacteristicNotification(characteristic, enable)!!
+        val localNotificationSet = bluetoothGatt?.setCharacteristicNotification(characteristic, enable) ?: false
         // If local routing fails, the CCCD is left untouched, so the peer never starts sending.
         if (!localNotificationSet) {
             Log.e("BLE_MANAGER", "Failed to ${if (enable) "enable" else "disable"} local notification for characteristic ${characteristic.uuid}.")

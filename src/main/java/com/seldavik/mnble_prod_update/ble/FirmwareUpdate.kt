@@ -161,8 +161,12 @@ fun theBluetoothManager.getFirmwareToInstallVersion(canDevice: CANDevice): Strin
     //return new version as string with decimals
     val fileParts: List<String> = fileName.split("_")
     var theVersion = ""
-    if (fileParts.size >= 3) {
+    if (fileParts.size > 3) {
         theVersion = fileParts[3]
+    }
+    // A version field too short for four pairs of digits has no version to show.
+    if (theVersion.length < 8) {
+        return ""
     }
     //split into pairs of digits joined with '.'
     val major = theVersion.substring(0, 2)

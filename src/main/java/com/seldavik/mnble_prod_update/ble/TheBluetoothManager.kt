@@ -413,7 +413,8 @@ object theBluetoothManager {
                 i++
             }
 
-                if (i < separatorIndex.size) {
+                // Only a name with eight version characters after the third underscore is listed.
+                if (i + 9 <= separatorIndex.size) {
                     var newbytes = ByteArray(0)
                     newbytes += belowfile.slice((i + 1) until (i + 3))
                     newbytes += byteArrayOf('.'.code.toByte())

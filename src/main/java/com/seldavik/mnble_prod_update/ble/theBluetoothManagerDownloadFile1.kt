@@ -10,9 +10,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun downloadFile1(fileUrl: String) {
+    var connection: HttpURLConnection? = null
     try {
         val url = URL(fileUrl)
-        val connection = url.openConnection() as HttpURLConnection
+        connection = url.openConnection() as HttpURLConnection
         connection.connect()
 
         if (connection.responseCode != HttpURLConnection.HTTP_OK) {
@@ -58,5 +59,7 @@ suspend fun downloadFile1(fileUrl: String) {
             }
             Log.i("BLE","Error downloading file: ${e.message}")
         }
+    } finally {
+        connection?.disconnect()
     }
 }
