@@ -17,13 +17,16 @@ import org.robolectric.Shadows.shadowOf
 
 private var composeClock: ComposeTestRule? = null
 
-/** Runs the main looper, with Robolectric's clock and Compose's frame clock kept in step with real time. */
+/**
+ * Runs the main looper, with Robolectric's clock and Compose's frame clock kept in step with real
+ * time. While a test has turned the frame clock's autoAdvance off, no frame is run.
+ */
 fun pump(millis: Long) {
     val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        composeClock?.mainClock?.advanceTimeBy(10)
+        composeClock?.mainClock?.let { if (it.autoAdvance) it.advanceTimeBy(10) }
     }
 }
 

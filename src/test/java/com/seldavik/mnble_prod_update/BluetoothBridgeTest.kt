@@ -5,7 +5,6 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +21,6 @@ import com.seldavik.mnble_prod_update.ble.theBluetoothManager
 import com.seldavik.mnble_prod_update.stubs.CanFrame
 import com.seldavik.mnble_prod_update.stubs.ReleaseServerStandIn
 import com.seldavik.mnble_prod_update.stubs.SimulatedBridge
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -74,11 +72,7 @@ class BluetoothBridgeTest {
             // that frame keeps it.
             compose.mainClock.autoAdvance = false
             compose.onNodeWithText("MNGP2 Garage").performClick()
-            val linkDeadline = System.currentTimeMillis() + 5_000
-            while (theBluetoothManager.connectedDevice?.address != bridges[0].address && System.currentTimeMillis() < linkDeadline) {
-                Thread.sleep(10)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            }
+            pumpUntil("the link to the Garage") { theBluetoothManager.connectedDevice?.address == bridges[0].address }
             compose.mainClock.autoAdvance = true
             pumpUntil("the Garage bus listed") { theBluetoothManager.numberofcandevices == 3 }
             compose.onNodeWithText("Connected RSSI: -48").assertExists()
