@@ -22,12 +22,12 @@ object ComposableSingletonsBluetoothDevicesListActivityKt {
      * Renders the greeting with a fixed "Android" argument. Nothing is captured, so this single
      * instance can stand in wherever the greeting is needed.
      */
-    internal val `lambda$628374175`: @Composable () -> Unit = {
+    internal val greetingLambda: @Composable () -> Unit = {
         Greeting2("Android")
     }
 
     // Sample list of three devices laid out in a centered column
-    internal val `lambda$653860739`: @Composable () -> Unit = {
+    internal val sampleDevicesLambda: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxSize().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

@@ -27,11 +27,11 @@ import com.seldavik.mnble_prod_update.ble.theBluetoothManager
 import java.nio.file.attribute.FileTime
 
 object ComposableSingletonsSettingsDownloadedSoftwareActivityKt {
-    internal val `lambda$-2087437854`: @Composable RowScope.() -> Unit = {
+    internal val fetchNewSoftwareLabelLambda: @Composable RowScope.() -> Unit = {
         Text("Fetch New Software")
     }
 
-    internal val `lambda$-481294687`: @Composable () -> Unit = {
+    internal val fetchNewSoftwareLambda: @Composable () -> Unit = {
         if (theBluetoothManager.softwareList.isNotEmpty()) {
             Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
                 // Stored firmware is deleted before initFirmware runs. Swapping the two calls
@@ -42,7 +42,7 @@ object ComposableSingletonsSettingsDownloadedSoftwareActivityKt {
                         theBluetoothManager.initFirmware()
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = `lambda$-2087437854`
+                    content = fetchNewSoftwareLabelLambda
                 )
                 Spacer(modifier = Modifier.height(16.dp))
                 // The list ends with 80dp of empty space, so the last entry can scroll up past the
@@ -74,7 +74,7 @@ object ComposableSingletonsSettingsDownloadedSoftwareActivityKt {
      * Appends sample entries to the shared list, so the list branch is shown. Every run adds three
      * more, including duplicates.
      */
-    internal val `lambda$351193558`: @Composable () -> Unit = {
+    internal val sampleSoftwarePreviewLambda: @Composable () -> Unit = {
         // Sample entries for the preview
         theBluetoothManager.softwareList.addAll(
             listOf(

@@ -308,7 +308,7 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
 
             // SETTINGS2
             composable("settings2_screen") {
-                ComposableSingletonsSettingsDownloadedSoftwareActivityKt.`lambda$-481294687`()
+                ComposableSingletonsSettingsDownloadedSoftwareActivityKt.fetchNewSoftwareLambda()
             }
         }
     }

@@ -2,7 +2,7 @@ package com.seldavik.mnble_prod_update.activities
 
 import com.seldavik.mnble_prod_update.ble.DownloadedSoftware
 
-internal class `lambda$Itemsdefault-3`(private val contentType: Function1<DownloadedSoftware, Any?>, private val items: List<DownloadedSoftware>) : Function1<Int, Any?> {
+internal class SoftwareItemContentTypeWrapper(private val contentType: Function1<DownloadedSoftware, Any?>, private val items: List<DownloadedSoftware>) : Function1<Int, Any?> {
     /**
      * Same index rule as the key lookup, but the result may be null.
      */

@@ -1,7 +1,7 @@
 package com.seldavik.mnble_prod_update.activities
 
 // Singleton lambda for SettingsDownloadedSoftwareActivity
-internal object `lambda$Itemsdefault-1` : Function1<Any?, Any?> {
+internal object SoftwareNullContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument and always returns null, whatever item it is given.
      */
