@@ -157,7 +157,7 @@ fun UpdateProgressView() {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // This initial value is always overwritten by one of the RSSI branches below.
-        var noRSSI = Color.hsv(hue = 120f, saturation = 1f, value = 0.5f)
+        var rssiColor = Color.hsv(hue = 120f, saturation = 1f, value = 0.5f)
         Text("Update Progress", style = MaterialTheme.typography.titleMedium)
         Spacer(modifier = Modifier.height(16.dp))
         LinearProgressIndicator(
@@ -179,11 +179,11 @@ fun UpdateProgressView() {
         // is orange and -75 is red.
         if (theBluetoothManager.connectedDeviceRSSI > -60) {
              // Good
-            noRSSI = Color.hsv(hue = 120f, saturation = 1f, value = 0.5f)
+            rssiColor = Color.hsv(hue = 120f, saturation = 1f, value = 0.5f)
             } else if (theBluetoothManager.connectedDeviceRSSI > -70) { // Problematic
-                noRSSI = Color.hsv(hue = 30f, saturation = 1f, value = 1f)
+                rssiColor = Color.hsv(hue = 30f, saturation = 1f, value = 1f)
             } else { // Very Bad
-                noRSSI = Color.hsv(hue = 0f, saturation = 1f, value = 1f)
+                rssiColor = Color.hsv(hue = 0f, saturation = 1f, value = 1f)
             }
 
             // Keep screen on while this view is visible
@@ -191,7 +191,7 @@ fun UpdateProgressView() {
             Text(
                 text = "RSSI: ${theBluetoothManager.connectedDeviceRSSI}",
                 modifier = Modifier.padding(bottom = 8.dp), // Add some padding for separation if needed
-                color = noRSSI,
+                color = rssiColor,
                 style = MaterialTheme.typography.bodySmall
             )
         Spacer(modifier = Modifier.height(8.dp))

@@ -117,7 +117,7 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
     // shows only when there is a previous entry.
     val canGoBack = navController.previousBackStackEntry != null
 
-    // — 1) tear down any existing BLE connection —
+    // Tear down any existing BLE connection
     // Once, when the app's content first enters composition; a recomposition (a route change)
     // keeps the connection the user has just opened.
     LaunchedEffect(Unit) {
@@ -130,18 +130,18 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
         }
     }
 
-    // — 2) top‐bar visibility —
-    var iseTopBarVisible = true
+    // Top-bar visibility
+    var isTopBarVisible = true
 
-    // — 4) scaffold with animated top bar —
-    var stuff = WindowInsets(0.dp, 0.dp, 0.dp, 0.dp)
+    // Scaffold with animated top bar
+    var contentInsets = WindowInsets(0.dp, 0.dp, 0.dp, 0.dp)
     
     // With zero contentWindowInsets, innerPadding only reserves the top bar's height and no system
     // bar insets.
     Scaffold(
         topBar = {
             AnimatedVisibility(
-                visible = iseTopBarVisible,
+                visible = isTopBarVisible,
                 enter = slideInVertically(initialOffsetY = { -it }),
                 exit  = slideOutVertically(targetOffsetY = { -it })
             ) {
@@ -221,10 +221,10 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
                 )
             }
         },
-        contentWindowInsets = stuff
+        contentWindowInsets = contentInsets
 
     ) { innerPadding ->
-        // — 5) NavHost with content below top bar —
+        // NavHost with content below top bar
         NavHost(
             navController   = navController,
             startDestination= "home_screen",

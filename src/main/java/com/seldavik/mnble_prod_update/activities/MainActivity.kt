@@ -26,7 +26,7 @@ import com.seldavik.mnble_prod_update.ble.DownloadedSoftware
 import com.seldavik.mnble_prod_update.ble.FirmwareFetchState
 import com.seldavik.mnble_prod_update.ble.FoundMNGP2BluetoothDevice
 import com.seldavik.mnble_prod_update.ble.bDisvcoveringMNGP2s
-import com.seldavik.mnble_prod_update.ble.bSaturday1
+import com.seldavik.mnble_prod_update.ble.bFileDownloaded
 import com.seldavik.mnble_prod_update.ble.bluetoothState
 import com.seldavik.mnble_prod_update.ble.canState
 import com.seldavik.mnble_prod_update.ble.canTimerState
@@ -577,7 +577,7 @@ class MainActivity : ComponentActivity() {
                             theBluetoothManager.isDownloadingReleaseMap = false
                             theBluetoothManager.isDownloadedReleaseMap = true
                         }
-                        bSaturday1 = true
+                        bFileDownloaded = true
                         if (!firmwareFileList.contains(fileName))
                         {
                             firmwareFileList.add(fileName)

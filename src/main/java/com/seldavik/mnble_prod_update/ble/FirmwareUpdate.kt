@@ -171,9 +171,9 @@ fun theBluetoothManager.getFirmwareToInstallVersion(canDevice: CANDevice): Strin
     //split into pairs of digits joined with '.'
     val major = theVersion.substring(0, 2)
     val minor = theVersion.substring(2, 4)
-    val married = theVersion.substring(4, 6)
+    val patch = theVersion.substring(4, 6)
     val bugfix = theVersion.substring(6, 8)
-    val printableVersion = "$major.$minor.$married.$bugfix"
+    val printableVersion = "$major.$minor.$patch.$bugfix"
     return printableVersion
 }
 

@@ -58,7 +58,7 @@ var firmwareFileList: MutableList<String> = mutableListOf<String>()
 
 var firmwareFileDateList: MutableList<FileTime> = mutableListOf<FileTime>()
 
-var bSaturday1 = false
+var bFileDownloaded = false
 var discoveryDeviceType: UByte = 0x00u
 var discoveryDeviceVariant: UByte = 0x00u
 

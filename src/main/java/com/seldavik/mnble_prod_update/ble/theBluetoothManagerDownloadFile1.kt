@@ -34,7 +34,7 @@ suspend fun downloadFile1(fileUrl: String) {
                     theBluetoothManager.isDownloadingReleaseMap = false
                     theBluetoothManager.isDownloadedReleaseMap = true
                 }
-                bSaturday1 = true
+                bFileDownloaded = true
                 if (!(firmwareFileList.contains(filename))) {
                     firmwareFileList.add(filename)
 
