@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -53,11 +54,11 @@ fun BTDevicesListScreen(navController: NavController) {
         // spinner vertically even though the column is arranged from the top.
         if(theBluetoothManager.numberofbluetoothdevices == 0){
             Spacer(Modifier.weight(1f))
-            androidx.compose.material3.Text(
+            Text(
                 text = "Scanning for devices...",
                 modifier = Modifier.padding(top = 16.dp)
             )
-           androidx.compose.material3.CircularProgressIndicator(
+           CircularProgressIndicator(
                 modifier = Modifier
                     .scale(2f)
                     .padding(vertical = 16.dp)

@@ -32,7 +32,7 @@ class BleManager(private val context: Context) {
      * Bluetooth service.
      */
     private val bluetoothAdapter: BluetoothAdapter? by lazy {
-        context.getSystemService(Context.BLUETOOTH_SERVICE).let { it as BluetoothManager }.adapter
+        (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     }
     private var bluetoothGatt: BluetoothGatt? = null
     /**

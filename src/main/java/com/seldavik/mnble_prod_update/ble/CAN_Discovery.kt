@@ -100,7 +100,7 @@ fun theBluetoothManager.startFirmwareUpload() {
  */
 fun theBluetoothManager.addToList(): Boolean {
 
-    val theCANDevice = candevices.firstOrNull { it.uuid == remoteUUID } ?: null
+    val theCANDevice = candevices.firstOrNull { it.uuid == remoteUUID }
     if (theCANDevice == null) {
 
         var myData =
@@ -154,7 +154,6 @@ fun theBluetoothManager.addToList(): Boolean {
                     // The connected entry is overwritten only if it has no UUID yet or already
                     // holds this one.
                     if (bluetoothdevices[myIndex].uuid.value == 0u || bluetoothdevices[myIndex].uuid.value == remoteUUID) {
-                        val tmp = bluetoothdevices[myIndex]
                         bluetoothdevices[myIndex].name = mutableStateOf(device.name)
                         bluetoothdevices[myIndex].deviceType = mutableStateOf(my_type)
                         bluetoothdevices[myIndex].version = mutableStateOf(versionString)
@@ -264,7 +263,7 @@ fun theBluetoothManager.canDiscovery(localPacket: CanPacket) {
                 // Until connectedDeviceDiscovered is set, only type 20 (0x14, listed as MNGP2 in
                 // deviceTypes) is accepted.
                 if (connectedDeviceDiscovered ||
-                    localPacket.deviceType.toUByte() == 20u.toUByte()
+                    localPacket.deviceType == 20u.toUByte()
                 ) {
                 } else return
 
@@ -295,7 +294,7 @@ fun theBluetoothManager.canDiscovery(localPacket: CanPacket) {
 
 
                 discoveryDeviceBusId = localPacket.busId
-                discoveryDeviceType = localPacket.deviceType.toUByte()
+                discoveryDeviceType = localPacket.deviceType
                 discoveryDeviceSpec = localPacket.raw[5]
                 // The variant is payload byte 6, at raw[11]. It is present only when dlc exceeds 6
                 // and is otherwise 0.
@@ -489,7 +488,6 @@ fun theBluetoothManager.canDiscovery(localPacket: CanPacket) {
                     numberofcandevices = candevices.count()
 
                     if (isMNGP2) {
-                        var myDevice = connectedDevice
                         printWithDate("Found New MNGP2")
 
                         printWithDate("Disconnecting!")

@@ -80,14 +80,14 @@ import kotlin.math.min
          frameId = frameId or (((index.toUInt() and 0xFFu) shl 7))
          frameId = frameId or (busId.toUInt() and 0xFFu)
          // From here this local index shadows the index field, which was read above.
-         var index = (0)
+         var index = 0
          res[index++] = 0x1B.toUByte()
          res[index++] = ((frameId shr 24) and 0xFFu).toUByte()
          res[index++] = ((frameId shr 16) and 0xFFu).toUByte()
          res[index++] = ((frameId shr 8) and 0xFFu).toUByte()
          res[index++] = (frameId and 0xFFu).toUByte()
          res[index++] = dlc
-         var i = (0)
+         var i = 0
          while (i < (dlc and 0xFFu).toInt()) {
              // raw holds 8 data bytes, so for a dlc above 8 the extra result bytes stay zero.
              if (5 + i < raw.size && (index) < res.size) {

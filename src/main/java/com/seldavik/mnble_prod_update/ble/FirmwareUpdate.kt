@@ -188,15 +188,15 @@ fun theBluetoothManager.canFirmwareUpdateLoadFile() {
         }
     }
     if (selectedDevice != null) {
-        remoteBusIDFirmwareUpdate = selectedDevice!!.canBusID
-        selectedCanDeviceType = selectedDevice!!.deviceTypeByte
-        selectedCanDeviceVariant = selectedDevice!!.deviceVariantByte
+        remoteBusIDFirmwareUpdate = selectedDevice.canBusID
+        selectedCanDeviceType = selectedDevice.deviceTypeByte
+        selectedCanDeviceVariant = selectedDevice.deviceVariantByte
     } else {
         return
     }
 
     //get binarys and versions from the Files folder and operate on the latest one
-    val latestFilename = getLatestFirmwareFilename(selectedDevice!!)
+    val latestFilename = getLatestFirmwareFilename(selectedDevice)
 
     val bytes: MutableList<Byte> = if (latestFilename.isNotEmpty()) {
         try {

@@ -395,16 +395,14 @@ object theBluetoothManager {
         softwareList.clear()
         for ((index, onefile) in firmwareFileList.withIndex()) {
 
-            var shortfile : String = onefile
-            val belowfile = shortfile.encodeToByteArray()
-            val separatorIndex = shortfile.encodeToByteArray()
+            val nameBytes = onefile.encodeToByteArray()
 
             var i = 0
             var swcount = 0
 
             // find the third underscore
-            while (i < separatorIndex.size && swcount < 3) {
-                if (separatorIndex [i] == ('_').code.toByte()) {
+            while (i < nameBytes.size && swcount < 3) {
+                if (nameBytes [i] == ('_').code.toByte()) {
                     swcount ++
                     if (swcount == 3) {
                         break
@@ -414,15 +412,15 @@ object theBluetoothManager {
             }
 
                 // Only a name with eight version characters after the third underscore is listed.
-                if (i + 9 <= separatorIndex.size) {
+                if (i + 9 <= nameBytes.size) {
                     var newbytes = ByteArray(0)
-                    newbytes += belowfile.slice((i + 1) until (i + 3))
+                    newbytes += nameBytes.slice((i + 1) until (i + 3))
                     newbytes += byteArrayOf('.'.code.toByte())
-                    newbytes += belowfile.slice((i + 3) until (i + 5))
+                    newbytes += nameBytes.slice((i + 3) until (i + 5))
                     newbytes += byteArrayOf('.'.code.toByte())
-                    newbytes += belowfile.slice((i + 5) until (i + 7))
+                    newbytes += nameBytes.slice((i + 5) until (i + 7))
                     newbytes += byteArrayOf('.'.code.toByte())
-                    newbytes += belowfile.slice((i + 7) until (i + 9))
+                    newbytes += nameBytes.slice((i + 7) until (i + 9))
 
                     var swstring: String = newbytes.toString(Charsets.UTF_8)
 
