@@ -95,7 +95,7 @@ fun BTDevicesListScreen(navController: NavController) {
                                     theBluetoothManager.bleConnectState = device.compose_uuid + 100
                                     theBluetoothManager.bleDesiredDeviceConnect =
                                         theBluetoothManager.bleConnectState
-                                    navController.navigate("can_device_list_screen")
+                                    navController.navigate(Routes.CAN_DEVICES_SCREEN)
                                 }
                                 .fillMaxWidth()
                             ,

@@ -60,7 +60,7 @@ import kotlinx.coroutines.Dispatchers
 
 var blescanLastFoundTime = 0L
 
-private const val PERIODIC_TASK_INTERVAL_MS = 250L
+const val PERIODIC_TASK_INTERVAL_MS = 250L
 
 
 /**
@@ -69,7 +69,7 @@ private const val PERIODIC_TASK_INTERVAL_MS = 250L
  */
 val theCoroutineScope = CoroutineScope(Dispatchers.Main)
 
-private const val PERMISSION_REQUEST_CODE = 1
+const val PERMISSION_REQUEST_CODE = 1
 
 const val SERVER_API = "20251208"
 
@@ -145,13 +145,13 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
                 enter = slideInVertically(initialOffsetY = { -it }),
                 exit  = slideOutVertically(targetOffsetY = { -it })
             ) {
-                // These strings must match the composable() routes below. Any other route,
-                // home_screen included, shows a single-space title.
+                // A title for each route registered below. Any other route, home_screen
+                // included, shows a single-space title.
                 val navTitle = when (currentRoute) {
-                    "settings1_screen"   -> "Settings"
-                    "bt_device_list_screen"         -> "Bluetooth Devices"
-                    "settings2_screen"   -> "Settings"
-                    "can_device_list_screen"       -> "CAN Devices"
+                    Routes.SETTINGS1_SCREEN   -> "Settings"
+                    Routes.BT_DEVICES_SCREEN         -> "Bluetooth Devices"
+                    Routes.SETTINGS2_SCREEN   -> "Settings"
+                    Routes.CAN_DEVICES_SCREEN       -> "CAN Devices"
                     else                 -> " "
                 }
 
@@ -163,12 +163,12 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
                         ) {
                             Text(text = navTitle)
                             // The hint lines appear only on the two list screens, under the title.
-                            if (currentRoute == "bt_device_list_screen") {
+                            if (currentRoute == Routes.BT_DEVICES_SCREEN) {
                                 Text("Tap Device Card to Connect",
                                     style = MaterialTheme.typography.bodySmall)
                             }
 
-                            if (currentRoute == "can_device_list_screen") {
+                            if (currentRoute == Routes.CAN_DEVICES_SCREEN) {
                                 Text("Tap Device Card to Update",
                                     style = MaterialTheme.typography.bodySmall)
                             }
@@ -190,10 +190,10 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
                         }
                     },
                     actions = {
-                        if (currentRoute == "home_screen") {
+                        if (currentRoute == Routes.HOME_SCREEN) {
                             // The settings action appears only on the home screen.
                             IconButton(
-                                onClick = { navController.navigate("settings1_screen") }
+                                onClick = { navController.navigate(Routes.SETTINGS1_SCREEN) }
                             ) {
                                 Icon(
                                     imageVector = Icons.Default.Settings,
@@ -201,9 +201,9 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
                                 )
                             }
                         }
-                        if (currentRoute == "settings1_screen") {
+                        if (currentRoute == Routes.SETTINGS1_SCREEN) {
                             IconButton(
-                                onClick = { navController.navigate("settings2_screen") }
+                                onClick = { navController.navigate(Routes.SETTINGS2_SCREEN) }
                             ) {
                                 Icon(
                                     imageVector = Icons.Default.Refresh,
@@ -227,11 +227,11 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
         // NavHost with content below top bar
         NavHost(
             navController   = navController,
-            startDestination= "home_screen",
+            startDestination= Routes.HOME_SCREEN,
             modifier        = Modifier.padding(innerPadding)
         ) {
             // HOME
-            composable("home_screen") {
+            composable(Routes.HOME_SCREEN) {
                 // In the logo chain, aspectRatio(1.2f) sizes the whole box, so a 360dp width gives
                 // 300dp of height. The first padding is a margin outside the clipped gradient. The
                 // final 16.dp insets the drawing inside it. Moving either padding across
@@ -269,7 +269,7 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
 
                     // button to the Bluetooth device list
                     Button(
-                        onClick = { navController.navigate("bt_device_list_screen") },
+                        onClick = { navController.navigate(Routes.BT_DEVICES_SCREEN) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(20.dp)
@@ -287,27 +287,27 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
             }
 
             // BLUETOOTH LIST
-            composable("bt_device_list_screen") {
+            composable(Routes.BT_DEVICES_SCREEN) {
 
                 BTDevicesListScreen(navController)
             }
 
             // No button on the home screen leads here. This route is reached only through navigate
             // calls made by other screens.
-            composable("can_device_list_screen") {
+            composable(Routes.CAN_DEVICES_SCREEN) {
 
                 CANDevicesListView(navController)
             }
 
             // SETTINGS1
-            composable("settings1_screen") {
+            composable(Routes.SETTINGS1_SCREEN) {
 
                 SettingsDownloadedSoftwareView(navController)
 
             }
 
             // SETTINGS2
-            composable("settings2_screen") {
+            composable(Routes.SETTINGS2_SCREEN) {
                 ComposableSingletonsSettingsDownloadedSoftwareActivityKt.fetchNewSoftwareLambda()
             }
         }

@@ -386,7 +386,7 @@ class MainActivity : ComponentActivity() {
             scheduleWithFixedDelay(
                 periodicTaskRunnable,
                 2000L,  // initial delay in ms
-                250L,   // repeat interval in ms
+                PERIODIC_TASK_INTERVAL_MS,   // repeat interval in ms
                 TimeUnit.MILLISECONDS
             )
         }
@@ -489,7 +489,7 @@ class MainActivity : ComponentActivity() {
     @SuppressLint("MissingPermission")
     private fun startBleScan() {
         if (!hasRequiredBluetoothPermissions(this)) {
-            requestRelevantBluetoothPermissions(this, 1)
+            requestRelevantBluetoothPermissions(this, PERMISSION_REQUEST_CODE)
             return
         } else {
             isSetup = true
