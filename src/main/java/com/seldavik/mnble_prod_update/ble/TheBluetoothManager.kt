@@ -442,25 +442,32 @@ object theBluetoothManager {
         }
     }
 
+    /** The packages in the files folder. */
+    private fun storedPackages(): Array<File> =
+        theContext?.filesDir?.listFiles { file -> file.name.endsWith(".pkg") } ?: arrayOf()
+
     /**
      * Adds the packages in the files folder that firmwareFileList lacks (saved before this run),
-     * each with its file's date, and rebuilds softwareList when it is out of date.
+     * each with its file's date, and rebuilds softwareList when it is out of date. The folder is
+     * read on the caller's dispatcher; the lists change on the main thread.
      */
-    suspend fun retrieveDownloadedSoftware() = withContext(Dispatchers.Main) {
-        val files = theContext?.filesDir?.listFiles { file -> file.name.endsWith(".pkg") } ?: arrayOf()
-        for (file in files.sortedBy { it.name }) {
-            if (!firmwareFileList.contains(file.name)) {
-                firmwareFileList.add(file.name)
-                firmwareFileDateList.add(FileTime.from(Instant.ofEpochMilli(file.lastModified())))
+    suspend fun retrieveDownloadedSoftware() {
+        val files = storedPackages().sortedBy { it.name }
+        withContext(Dispatchers.Main) {
+            for (file in files) {
+                if (!firmwareFileList.contains(file.name)) {
+                    firmwareFileList.add(file.name)
+                    firmwareFileDateList.add(FileTime.from(Instant.ofEpochMilli(file.lastModified())))
+                }
             }
+            val packages = firmwareFileList.filter { it.endsWith(".pkg") }.toSet()
+            if (softwareList.map { it.name }.toSet() != packages) populateSoftwareList()
         }
-        val packages = firmwareFileList.filter { it.endsWith(".pkg") }.toSet()
-        if (softwareList.map { it.name }.toSet() != packages) populateSoftwareList()
     }
 
     /** Deletes every stored package and forgets the lists built from them. */
     fun deleteAllFirmware() {
-        theContext?.filesDir?.listFiles { file -> file.name.endsWith(".pkg") }?.forEach { it.delete() }
+        storedPackages().forEach { it.delete() }
         firmwareFileList.clear()
         firmwareFileDateList.clear()
         softwareList.clear()
