@@ -117,9 +117,8 @@ fun DrawMainActivity(modifier: Modifier = Modifier) {
     // shows only when there is a previous entry.
     val canGoBack = navController.previousBackStackEntry != null
 
-    // Tear down any existing BLE connection
-    // Once, when the app's content first enters composition; a recomposition (a route change)
-    // keeps the connection the user has just opened.
+    // Tear down any existing BLE connection once, when the app's content first enters
+    // composition; a recomposition (a route change) keeps the connection the user has just opened.
     LaunchedEffect(Unit) {
         if (theBluetoothManager.connectedDevice != null) {
             // The property is read into a local because a smart cast can't apply to a mutable

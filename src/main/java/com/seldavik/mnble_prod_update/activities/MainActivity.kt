@@ -22,7 +22,6 @@ import androidx.compose.runtime.mutableStateOf
 import com.seldavik.mnble_prod_update.ble.BluetoothState
 import com.seldavik.mnble_prod_update.ble.CanState
 import com.seldavik.mnble_prod_update.ble.CanTimerState
-import com.seldavik.mnble_prod_update.ble.DownloadedSoftware
 import com.seldavik.mnble_prod_update.ble.FirmwareFetchState
 import com.seldavik.mnble_prod_update.ble.FoundMNGP2BluetoothDevice
 import com.seldavik.mnble_prod_update.ble.bDisvcoveringMNGP2s
